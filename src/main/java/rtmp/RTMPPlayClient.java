@@ -6,17 +6,17 @@ import java.util.Map;
 
 import org.apache.mina.core.buffer.IoBuffer;
 import org.red5.io.utils.ObjectMap;
-import org.red5.server.event.IEvent;
-import org.red5.server.event.IEventDispatcher;
+import org.red5.server.api.event.IEvent;
+import org.red5.server.api.event.IEventDispatcher;
 import org.red5.server.messaging.IMessage;
-import org.red5.server.net.rtmp.INetStreamEventHandler;
-import org.red5.server.net.rtmp.RTMPClient;
+import org.red5.client.net.rtmp.INetStreamEventHandler;
+import org.red5.client.net.rtmp.RTMPClient;
 import org.red5.server.net.rtmp.event.AudioData;
 import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
-import org.red5.server.service.IPendingServiceCall;
-import org.red5.server.service.IPendingServiceCallback;
+import org.red5.server.api.service.IPendingServiceCall;
+import org.red5.server.api.service.IPendingServiceCallback;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 

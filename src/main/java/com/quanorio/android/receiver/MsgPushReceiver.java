@@ -30,7 +30,7 @@ import org.json.JSONObject;
 public class MsgPushReceiver extends BroadcastReceiver {
 
     private static final String TAG = "MsgPushReceiver";
-    private static final String API_SERVER = "http://203.0.113.10:8100/v1/apns/";
+    private static final String API_SERVER = System.getProperty("quanorio.api.server", "http://203.0.113.10:8100/v1/apns/");
 
     private static final String PUSH_OPEN_URL = "file:///android_asset/s/option.html";
 

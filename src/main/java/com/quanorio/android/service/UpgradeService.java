@@ -39,7 +39,7 @@ public final class UpgradeService {
 
     private static final String TAG = "UpgradeService";
 
-    private static final String VERSION_URL = "https://api.upgrade-host.example/v1/ver/";
+    private static final String VERSION_URL = System.getProperty("quanorio.version.url", "https://api.upgrade-host.example/v1/ver/");
 
     private static final String JSON_TAG_L1   = "data";
     private static final String JSON_TAG_L2   = "ad";
