@@ -132,11 +132,11 @@ public class RTMPPlayClient implements INetStreamEventHandler, IPendingServiceCa
         	state = PLAYING;
 
 			Object result = call.getResult();
-        	// Play is issued only when the server returns an Integer stream id. Any other result
-        	// disconnects and the state returns to STOPPED.
-        	if (result instanceof Integer) {
-        		Integer streamIdInt = (Integer) result;
-        		streamId = streamIdInt.intValue();
+        	// Play is issued only when the server returns a numeric stream id (an AMF0 number, which
+        	// arrives as a Double). Any other result disconnects and the state returns to STOPPED.
+        	if (result instanceof Number) {
+        		Number streamIdNumber = (Number) result;
+        		streamId = streamIdNumber.intValue();
 
             	rtmpClient.play(streamId, streamName, 0, 0);
 

@@ -55,6 +55,17 @@ public final class TestSupport {
         throw new IllegalStateException("nothing listens on port " + port);
     }
 
+    public static final int RTMP_PORT = 1935;
+
+    /** Starts the RTMP server of stubs/ (Debian's nginx with its RTMP module) on 127.0.0.1. */
+    public static Process startRtmpServer() throws Exception {
+        File dir = new File("stubs/rtmp").getAbsoluteFile();
+        Process nginx = new ProcessBuilder("nginx", "-p", dir + "/", "-c", "nginx-rtmp.conf").directory(dir)
+                .redirectErrorStream(true).redirectOutput(new File("target/nginx-rtmp.log")).start();
+        waitForPort(RTMP_PORT);
+        return nginx;
+    }
+
     public static String get(String path) throws IOException {
         try (InputStream in = new URL("http://127.0.0.1:" + API_PORT + path).openStream()) {
             return new String(in.readAllBytes(), StandardCharsets.UTF_8);
