@@ -73,7 +73,9 @@ public class OverrideAction {
         if (index >= 0) {
             urlString = urlString.substring(index + OVERRIDE_SUFFIX_LEN);
 
-            Uri uri = Uri.parse(urlString);
+            // The action as the authority of a hierarchical URI: parsed bare, the first ':' of a
+            // value such as Url=file:///... would be taken for the end of a scheme.
+            Uri uri = Uri.parse(OVERRIDE_SUFFIX + "//" + urlString);
 
             param = new Bundle();
 

@@ -1,7 +1,6 @@
 package com.quanorio.android.service;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -77,7 +76,7 @@ public class UpgradeServiceTest {
     }
 
     /** Starts the app and gives its version check (on this machine, well under a second) two seconds. */
-    private AlertDialog startAndWaitForDialog(ActivityController<MainActivity> controller) throws Exception {
+    private AlertDialog dialogAfterStart(ActivityController<MainActivity> controller) throws Exception {
         controller.setup();
         Thread.sleep(2000);
         shadowOf(Looper.getMainLooper()).idle();
@@ -87,8 +86,9 @@ public class UpgradeServiceTest {
     @Test
     public void newerVersionIsOfferedDownloadedAndInstalled() throws Exception {
         Files.write(new File(releases, "QuanoRio_120.apk").toPath(), new byte[] {'P', 'K'});
-        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
-            AlertDialog dialog = startAndWaitForDialog(controller);
+        try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup()) {
+            assertTrue(TestSupport.idleUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null));
+            AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
             MainActivity activity = controller.get();
             ShadowAlertDialog shadowDialog = shadowOf(dialog);
             assertEquals(activity.getString(R.string.upgrade_title), shadowDialog.getTitle().toString());
@@ -106,7 +106,10 @@ public class UpgradeServiceTest {
             assertEquals(activity.getString(R.string.downloader_desc), request.getDescription().toString());
 
             request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            activity.sendBroadcast(new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L));
+            Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
+            // the service's thread registers its receiver just after the request
+            assertTrue(TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(complete)));
+            activity.sendBroadcast(complete);
             shadowOf(Looper.getMainLooper()).idle();
             Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
@@ -119,12 +122,12 @@ public class UpgradeServiceTest {
     public void sameVersionOrServerErrorShowsNoDialog() throws Exception {
         Files.write(new File(releases, "QuanoRio_119.apk").toPath(), new byte[] {'P', 'K'});
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
-            assertNull(startAndWaitForDialog(controller));
+            assertNull(dialogAfterStart(controller));
         }
         // an empty release folder answers an HTTP error
         new File(releases, "QuanoRio_119.apk").delete();
         try (ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class)) {
-            assertNull(startAndWaitForDialog(controller));
+            assertNull(dialogAfterStart(controller));
         }
     }
 }
