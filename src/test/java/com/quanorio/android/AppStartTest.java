@@ -4,7 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.webkit.WebView;
+import android.content.Intent;
 
 import com.quanorio.android.account.AccountManager;
 import com.quanorio.android.service.Tracker;
@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
@@ -32,6 +33,10 @@ public class AppStartTest {
             assertTrue(web.getJavascriptInterface("Token") instanceof AccountManager.UpTo);
             assertTrue(web.getJavascriptInterface("Player") instanceof AccountManager.Play);
             assertTrue(web.getJavascriptInterface("Tracker") instanceof Tracker);
+            // the push SDK started: it hands the app its client id
+            Intent push = shadowOf(RuntimeEnvironment.getApplication()).getBroadcastIntents().get(0);
+            assertEquals(10002, push.getIntExtra("action", 0));
+            assertTrue(push.hasExtra("clientid"));
         }
     }
 

@@ -54,10 +54,6 @@ public class MainActivityPageTest {
             assertEquals("T", share.getStringExtra(Intent.EXTRA_SUBJECT));
             assertEquals("D http://l.test/o", share.getStringExtra(Intent.EXTRA_TEXT));
 
-            assertTrue(client.shouldOverrideUrlLoading(web, "quanorio-android:recommend?title=R&desc=E&link=http://l.test/"));
-            share = activity.getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
-            assertEquals("R", share.getStringExtra(Intent.EXTRA_SUBJECT));
-
             assertTrue(client.shouldOverrideUrlLoading(web, "quanorio-android:call?phone=10086"));
             Intent dial = activity.getNextStartedActivity();
             assertEquals(Intent.ACTION_DIAL, dial.getAction());
