@@ -26,11 +26,19 @@ public class AndroidRTMPPlayClient extends RTMPPlayClient {
 
 	/**
 	 * Builds an AAC decoder from the given codec config and a mono 16-bit AudioTrack, then starts
-	 * both. Returns the started codec, or null if any step throws. Fields set before the failing
-	 * step keep their values.
+	 * both, after releasing those of an earlier sequence header. Returns the started codec, or null
+	 * if any step throws; a decoder that did not start is then released.
 	 */
 	public synchronized MediaCodec initCodecAndAudioTrack(String mime, int sampleRate, ByteBuffer csd) {
 		MediaCodec codec = null;
+		if (this.codec != null) {
+			this.codec.release();
+			this.codec = null;
+		}
+		if (audioTrack != null) {
+			audioTrack.release();
+			audioTrack = null;
+		}
 		try {
 			MediaFormat mMediaFormat = MediaFormat.createAudioFormat(mime, sampleRate, 1);
 
@@ -61,7 +69,11 @@ public class AndroidRTMPPlayClient extends RTMPPlayClient {
 			codec = this.codec;
 
 		} catch (Exception e) {
-
+			Log.e(TAG, "failed to init codec and audio track.", e);
+			if (this.codec != null) {
+				this.codec.release();
+				this.codec = null;
+			}
 		}
 
 		return codec;

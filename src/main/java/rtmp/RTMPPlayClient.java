@@ -96,9 +96,9 @@ public class RTMPPlayClient implements INetStreamEventHandler, IPendingServiceCa
 	 *
 	 */
 	public synchronized void stop() {
-		// Only disconnects once the connect result has arrived. This relies on the state constants
-		// being ordered.
-		if (state >= STREAM_CREATING) {
+		// Disconnects in every state but STOPPED, also while connecting, so that a late connect
+		// result finds no connection. This relies on the state constants being ordered.
+		if (state >= CONNECTING) {
 			rtmpClient.disconnect();
 		}
 

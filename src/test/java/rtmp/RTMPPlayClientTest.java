@@ -28,6 +28,13 @@ public class RTMPPlayClientTest {
             client.setHost("127.0.0.1");
             client.setPort(TestSupport.RTMP_PORT);
             client.setApp("vod");
+            // stopped while it connects, it neither plays nor keeps the connection
+            client.start("tone.flv", null);
+            client.stop();
+            Thread.sleep(1500);
+            assertEquals(0, packets.get());
+            assertEquals(RTMPPlayClient.STOPPED, client.getState());
+
             client.start("tone.flv", null);
             for (int i = 0; i < 100 && packets.get() < 10; i++) {
                 Thread.sleep(100);

@@ -77,6 +77,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                         String title = "您有一条新消息";
                         String content = "点击查看详情";
                         String ticker = title;
+                        Constants.STARTUP_URL = PUSH_OPEN_URL;
                         if ("withdrew".equalsIgnoreCase(action)) {
                             content = "出金申请已处理";
                             String url = "file:///android_asset/s/option.html";
@@ -87,7 +88,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
 
                         } else if ("price_reminder".equalsIgnoreCase(action)) {
                             title = "价格提醒";
-                            String symbol = payloadDataJSON.getString("symbol");
+                            String symbol = payloadDataJSON.optString("symbol");
                             if (symbol != null && symbol.length() > 0)
                                 content = symbol;
                             String url = "file:///android_asset/s/pro-trading.html";
@@ -96,7 +97,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
 
                         } else if ("pending_open".equalsIgnoreCase(action)) {
                             title = "挂单成交";
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
                             String url = "file:///android_asset/s/order.html";
@@ -105,7 +106,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
 
                         } else if ("stoploss".equalsIgnoreCase(action)) {
                             title = "止损";
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
                             String url = "file:///android_asset/s/order-history.html";
@@ -114,7 +115,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
 
                         } else if ("takeprofit".equalsIgnoreCase(action)) {
                             title = "止盈";
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
                             String url = "file:///android_asset/s/order-history.html";
@@ -126,7 +127,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             title = "保证金不足";
                             String url = "file:///android_asset/s/order-history.html";
                             Constants.STARTUP_URL = url;
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
                             showOrderNotification(context, title, content, ticker);
@@ -136,7 +137,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             title = "挂单过期";
                             String url = "file:///android_asset/s/order-history.html";
                             Constants.STARTUP_URL = url;
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
                             showOrderNotification(context, title, content, ticker);
@@ -145,16 +146,16 @@ public class MsgPushReceiver extends BroadcastReceiver {
 
                             title = "挂单已成交。";
                             ticker = title;
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && !ticket.isEmpty())
                                 title += ticket;
-                            String titleAndroid = payloadDataJSON.getString("title");
+                            String titleAndroid = payloadDataJSON.optString("title");
                             if (titleAndroid != null && titleAndroid.length() > 0)
                                 title = titleAndroid;
-                            titleAndroid = payloadDataJSON.getString("ticker");
+                            titleAndroid = payloadDataJSON.optString("ticker");
                             if (titleAndroid != null && titleAndroid.length() > 0)
                                 ticker = titleAndroid;
-                            String contentAndroid = payloadDataJSON.getString("content");
+                            String contentAndroid = payloadDataJSON.optString("content");
                             if (contentAndroid != null && contentAndroid.length() > 0)
                                 content = contentAndroid;
                             showOrderNotification(context, title, content, ticker);
@@ -163,16 +164,16 @@ public class MsgPushReceiver extends BroadcastReceiver {
 
                             title = "订单已关闭。";
                             ticker = title;
-                            String ticket = payloadDataJSON.getString("ticket");
+                            String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && !ticket.isEmpty())
                                 title += ticket;
-                            String titleAndroid = payloadDataJSON.getString("title");
+                            String titleAndroid = payloadDataJSON.optString("title");
                             if (titleAndroid != null && titleAndroid.length() > 0)
                                 title = titleAndroid;
-                            titleAndroid = payloadDataJSON.getString("ticker");
+                            titleAndroid = payloadDataJSON.optString("ticker");
                             if (titleAndroid != null && titleAndroid.length() > 0)
                                 ticker = titleAndroid;
-                            String contentAndroid = payloadDataJSON.getString("content");
+                            String contentAndroid = payloadDataJSON.optString("content");
                             if (contentAndroid != null && contentAndroid.length() > 0)
                                 content = contentAndroid;
                             showOrderNotification(context, title, content, ticker);
@@ -181,13 +182,13 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             title = "测试消息。";
                             ticker = title;
 
-                            String titleAndroid = payloadDataJSON.getString("title");
+                            String titleAndroid = payloadDataJSON.optString("title");
                             if (titleAndroid != null && titleAndroid.length() > 0)
                                 title = titleAndroid;
-                            titleAndroid = payloadDataJSON.getString("ticker");
+                            titleAndroid = payloadDataJSON.optString("ticker");
                             if (titleAndroid != null && titleAndroid.length() > 0)
                                 ticker = titleAndroid;
-                            String contentAndroid = payloadDataJSON.getString("content");
+                            String contentAndroid = payloadDataJSON.optString("content");
                             if (contentAndroid != null && contentAndroid.length() > 0)
                                 content = contentAndroid;
                             showOrderNotification(context, title, content, ticker);
@@ -267,8 +268,6 @@ public class MsgPushReceiver extends BroadcastReceiver {
                 .setContentText(content)
                 .setTicker(ticker)
                 .setDefaults(Notification.DEFAULT_ALL);
-
-        Constants.STARTUP_URL = PUSH_OPEN_URL;
 
         Intent resultIntent = new Intent(context, MainActivity.class);
 

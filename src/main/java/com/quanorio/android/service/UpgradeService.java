@@ -119,9 +119,10 @@ public final class UpgradeService {
 
     private boolean checkVersion() {
         String strResult = null;
+        DefaultHttpClient httpClient = new DefaultHttpClient();
         try {
             HttpGet httpRequest = new HttpGet(VERSION_URL);
-            HttpResponse httpResponse  = new DefaultHttpClient().execute(httpRequest);
+            HttpResponse httpResponse  = httpClient.execute(httpRequest);
             if (HttpStatus.SC_OK == httpResponse.getStatusLine().getStatusCode()) {
                 strResult = EntityUtils.toString(httpResponse.getEntity());
                 if (Log.DEBUG)
@@ -133,6 +134,8 @@ public final class UpgradeService {
         } catch (IOException e) {
             Log.e(TAG, "error occured while checking version [IO].", e);
             return false;
+        } finally {
+            httpClient.getConnectionManager().shutdown();
         }
 
         if (strResult == null) {
@@ -233,7 +236,9 @@ public final class UpgradeService {
                     Intent installIntent = new Intent(Intent.ACTION_VIEW);
                     installIntent.setDataAndType(uri, MIMETYPE_APP);
                     installIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-                    mContext.startActivity(installIntent);
+                    // a failed download has no file, and nothing installs a null uri
+                    if (uri != null)
+                        mContext.startActivity(installIntent);
                 }
             }
         };
@@ -262,10 +267,11 @@ public final class UpgradeService {
 
             switch (msg.what) {
             case EVENT_NET_CHECK_UPDATE:
+                // Checked before taking the lock, so stop() never waits on the network.
+                boolean hasNewVersion;
+                hasNewVersion = service.checkVersion();
                 synchronized (UpgradeService.class) {
-                    if (service.mHandler != null) {
-                        boolean hasNewVersion;
-                        hasNewVersion = service.checkVersion();
+                    if (service.mHandler == this) {
                         if (hasNewVersion) {
                             service.mHandler.sendEmptyMessage(EVENT_UI_NOTIFY_UPGRADE);
                         }

@@ -28,7 +28,7 @@ public class Constants {
 
     public static final String DEFAULT_CHANNEL = "QuanoRio";
 
-    public static final String PAY_URL = "http://api.shengpay.com/html5-gateway/pay.htm";
+    public static final String PAY_URL = "https://api.shengpay.com/html5-gateway/pay.htm";
     /**
      * The gateway URL with the "#success|0" fragment appended.
      */

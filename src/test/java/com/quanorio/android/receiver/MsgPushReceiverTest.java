@@ -17,6 +17,7 @@ import com.quanorio.android.MainActivity;
 import com.quanorio.android.R;
 import com.quanorio.android.TestSupport;
 import com.quanorio.android.account.AccountManager;
+import com.quanorio.android.utils.Constants;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -65,32 +66,35 @@ public class MsgPushReceiverTest {
     @Test
     public void eachActionSetsItsTitleTextAndTicker() {
         String[][] cases = {
-                // payload, title, text, ticker
-                {"{\"action\":\"withdrew\"}", "您有一条新消息", "出金申请已处理", "您有一条新消息"},
-                {"{\"action\":\"price_reminder\",\"symbol\":\"EURUSD\"}", "价格提醒", "EURUSD", "您有一条新消息"},
-                {"{\"action\":\"pending_open\",\"ticket\":\"7\"}", "挂单成交", "7", "您有一条新消息"},
-                {"{\"action\":\"StopLoss\",\"ticket\":\"8\"}", "止损", "8", "您有一条新消息"},
-                {"{\"action\":\"takeprofit\",\"ticket\":\"9\"}", "止盈", "9", "您有一条新消息"},
-                {"{\"action\":\"margin_check\",\"ticket\":\"\"}", "保证金不足", "点击查看详情", "您有一条新消息"},
-                {"{\"action\":\"expired\",\"ticket\":\"10\"}", "挂单过期", "10", "您有一条新消息"},
+                // payload, title, text, ticker, the page that the app opens on
+                {"{\"action\":\"withdrew\"}", "您有一条新消息", "出金申请已处理", "您有一条新消息", "option.html"},
+                {"{\"action\":\"price_reminder\",\"symbol\":\"EURUSD\"}", "价格提醒", "EURUSD", "您有一条新消息",
+                        "pro-trading.html"},
+                {"{\"action\":\"pending_open\",\"ticket\":\"7\"}", "挂单成交", "7", "您有一条新消息", "order.html"},
+                {"{\"action\":\"StopLoss\",\"ticket\":\"8\"}", "止损", "8", "您有一条新消息", "order-history.html"},
+                {"{\"action\":\"takeprofit\",\"ticket\":\"9\"}", "止盈", "9", "您有一条新消息", "order-history.html"},
+                {"{\"action\":\"margin_check\",\"ticket\":\"\"}", "保证金不足", "点击查看详情", "您有一条新消息",
+                        "order-history.html"},
+                {"{\"action\":\"expired\",\"ticket\":\"10\"}", "挂单过期", "10", "您有一条新消息", "order-history.html"},
                 {"{\"action\":\"open\",\"ticket\":\"11\",\"title\":\"\",\"ticker\":\"\",\"content\":\"\"}",
-                        "挂单已成交。11", "点击查看详情", "挂单已成交。"},
-                {"{\"action\":\"test\",\"title\":\"T\",\"ticker\":\"K\",\"content\":\"C\"}", "T", "C", "K"},
-                {"{\"action\":\"news\"}", "您有一条新消息", "点击查看详情", "您有一条新消息"},
+                        "挂单已成交。11", "点击查看详情", "挂单已成交。", "option.html"},
+                {"{\"action\":\"test\",\"title\":\"T\",\"ticker\":\"K\",\"content\":\"C\"}", "T", "C", "K", "option.html"},
+                {"{\"action\":\"news\"}", "您有一条新消息", "点击查看详情", "您有一条新消息", "option.html"},
         };
         for (String[] c : cases) {
             Notification notification = message(c[0]).get(0);
             assertEquals(c[0], c[1], notification.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
             assertEquals(c[0], c[2], notification.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
             assertEquals(c[0], c[3], notification.tickerText.toString());
+            assertEquals(c[0], "file:///android_asset/s/" + c[4], Constants.STARTUP_URL);
         }
     }
 
     @Test
     public void badPayloadPostsNothing() {
         assertTrue(message("not json").isEmpty());
-        // a branch's key missing
-        assertTrue(message("{\"action\":\"pending_open\"}").isEmpty());
+        // the action missing
+        assertTrue(message("{\"ticket\":\"7\"}").isEmpty());
     }
 
     @Test

@@ -33,6 +33,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDownloadManager;
 
 import java.io.File;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.nio.file.Files;
 
 /** Job 9: the version check that MainActivity's start runs, its dialog, download and installer. */
@@ -96,25 +99,53 @@ public class UpgradeServiceTest {
             assertEquals(activity.getString(R.string.upgrade_button_negative),
                     dialog.getButton(DialogInterface.BUTTON_NEGATIVE).getText().toString());
 
-            dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
             DownloadManager manager = (DownloadManager) activity.getSystemService(Context.DOWNLOAD_SERVICE);
-            ShadowDownloadManager downloads = shadowOf(manager);
-            assertTrue(TestSupport.idleUntil(() -> downloads.getRequestCount() == 1));
-            ShadowDownloadManager.ShadowRequest request = shadowOf(downloads.getRequest(0));
+            // a failed download leaves no file, and no installer starts
+            assertNull(download(dialog, manager, 0, DownloadManager.STATUS_FAILED));
+            ShadowDownloadManager.ShadowRequest request = shadowOf(shadowOf(manager).getRequest(0));
             assertEquals("http://127.0.0.1:" + TestSupport.API_PORT + "/v1/ver/QuanoRio_120.apk", request.getUri().toString());
             assertTrue(request.getDestination().toString().endsWith("/.bshero/ver/QuanoRio_120.apk"));
             assertEquals(activity.getString(R.string.downloader_desc), request.getDescription().toString());
 
-            request.setStatus(DownloadManager.STATUS_SUCCESSFUL);
-            Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, 0L);
-            // the service's thread registers its receiver just after the request
-            assertTrue(TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(complete)));
-            activity.sendBroadcast(complete);
-            shadowOf(Looper.getMainLooper()).idle();
-            Intent installer = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            Intent installer = download(dialog, manager, 1, DownloadManager.STATUS_SUCCESSFUL);
             assertEquals(Intent.ACTION_VIEW, installer.getAction());
             assertEquals("application/vnd.android.package-archive", installer.getType());
-            assertEquals(manager.getUriForDownloadedFile(0), installer.getData());
+            assertEquals(manager.getUriForDownloadedFile(1), installer.getData());
+        }
+    }
+
+    /** Takes the dialog's offer, ends the download with the status, and returns the activity it starts. */
+    private static Intent download(AlertDialog dialog, DownloadManager manager, long id, int status) throws Exception {
+        dialog.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(manager).getRequestCount() == id + 1));
+        shadowOf(shadowOf(manager).getRequest(id)).setStatus(status);
+        Intent complete = new Intent(DownloadManager.ACTION_DOWNLOAD_COMPLETE).putExtra(DownloadManager.EXTRA_DOWNLOAD_ID, id);
+        // the service's thread registers its receiver just after the request
+        assertTrue(TestSupport.idleUntil(() -> shadowOf(RuntimeEnvironment.getApplication()).hasReceiverForIntent(complete)));
+        RuntimeEnvironment.getApplication().sendBroadcast(complete);
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+    }
+
+    @Test
+    public void closingTheAppDoesNotWaitForASlowVersionCheck() throws Exception {
+        stopServer();
+        try (ServerSocket slowServer = new ServerSocket(TestSupport.API_PORT, 1, InetAddress.getLoopbackAddress());
+             ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+             Socket check = slowServer.accept()) {
+            // the server answers nothing for five seconds, then goes away
+            new Thread(() -> {
+                try {
+                    Thread.sleep(5000);
+                    check.close();
+                    slowServer.close();
+                } catch (Exception e) {
+                    throw new IllegalStateException(e);
+                }
+            }).start();
+            long started = System.nanoTime();
+            controller.pause().stop().destroy();
+            assertTrue(System.nanoTime() - started < 2_000_000_000L);
         }
     }
 
