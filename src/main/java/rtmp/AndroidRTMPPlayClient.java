@@ -27,7 +27,7 @@ public class AndroidRTMPPlayClient extends RTMPPlayClient {
 	/**
 	 * Builds an AAC decoder from the given codec config and a mono 16-bit AudioTrack, then starts
 	 * both, after releasing those of an earlier sequence header. Returns the started codec, or null
-	 * if any step throws; a decoder that did not start is then released.
+	 * if any step throws, after releasing the decoder.
 	 */
 	public synchronized MediaCodec initCodecAndAudioTrack(String mime, int sampleRate, ByteBuffer csd) {
 		MediaCodec codec = null;
