@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import java.lang.reflect.Field;
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 3: the page's Player bridge plays the RTMP server's stream through decoder and AudioTrack. */
+/** The page's Player bridge plays the RTMP server's stream through decoder and AudioTrack. */
 @RunWith(RobolectricTestRunner.class)
 public class AndroidRTMPPlayClientTest {
 

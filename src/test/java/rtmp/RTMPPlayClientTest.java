@@ -10,7 +10,7 @@ import org.red5.server.net.rtmp.event.AudioData;
 
 import java.util.concurrent.atomic.AtomicInteger;
 
-/** Job 4: the RTMP client on the JVM against the RTMP server of stubs/. */
+/** The RTMP client on the JVM against the RTMP server of stubs/. */
 public class RTMPPlayClientTest {
 
     @Test

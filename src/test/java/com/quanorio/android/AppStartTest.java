@@ -18,7 +18,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
-/** Jobs 1 and 2: the app's start from its manifest, and the sign-in bridge. */
+/** The app's start from its manifest, and the sign-in bridge. */
 @RunWith(RobolectricTestRunner.class)
 public class AppStartTest {
 

@@ -33,7 +33,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Jobs 5 and 10: the page's links and its photo upload, through MainActivity's WebView clients. */
+/** The page's links and its photo upload, through MainActivity's WebView clients. */
 @RunWith(RobolectricTestRunner.class)
 public class MainActivityPageTest {
 

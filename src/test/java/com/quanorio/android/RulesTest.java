@@ -16,7 +16,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
-/** The rules that page links (job 5) and photo upload (job 10) rest on. */
+/** The rules that page links and photo upload rest on. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest {
 

@@ -31,7 +31,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.List;
 
-/** Jobs 7 and 8: the push SDK's broadcasts to the manifest's receiver. */
+/** The push SDK's broadcasts to the manifest's receiver. */
 @RunWith(RobolectricTestRunner.class)
 public class MsgPushReceiverTest {
 

@@ -19,7 +19,7 @@ import org.robolectric.android.controller.ActivityController;
 import java.time.Duration;
 import java.util.HashMap;
 
-/** Job 6: the page's Tracker bridge reports a known page's stay to the analytics SDK. */
+/** The page's Tracker bridge reports a known page's stay to the analytics SDK. */
 @RunWith(RobolectricTestRunner.class)
 public class TrackerTest {
 

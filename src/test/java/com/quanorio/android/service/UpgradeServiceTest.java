@@ -38,7 +38,7 @@ import java.net.ServerSocket;
 import java.net.Socket;
 import java.nio.file.Files;
 
-/** Job 9: the version check that MainActivity's start runs, its dialog, download and installer. */
+/** The version check that MainActivity's start runs, its dialog, download and installer. */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = UpgradeServiceTest.ShadowLegacyStorageRequest.class)
 public class UpgradeServiceTest {
