@@ -10,8 +10,8 @@ public class OverrideAction {
 
     private static final String TAG = "OverrideAction";
 
-    private static final String OVERRIDE_SUFFIX = "quanorio-android:";
-    private static final int OVERRIDE_SUFFIX_LEN = OVERRIDE_SUFFIX.length();
+    private static final String OVERRIDE_PREFIX = "quanorio-android:";
+    private static final int OVERRIDE_PREFIX_LEN = OVERRIDE_PREFIX.length();
 
     private static final String ACTION_RECOMMEND = "recommend";
     private static final String ACTION_SHARE = "shareOrder";
@@ -38,9 +38,9 @@ public class OverrideAction {
     }
 
     public static Action checkUrl(String urlString) {
-        int index = urlString.indexOf(OVERRIDE_SUFFIX);
+        int index = urlString.indexOf(OVERRIDE_PREFIX);
         if (index >= 0) {
-            urlString = urlString.substring(index + OVERRIDE_SUFFIX_LEN);
+            urlString = urlString.substring(index + OVERRIDE_PREFIX_LEN);
             index = urlString.indexOf('?');
             if (index > 0) {
                 String action = urlString.substring(0, index);
@@ -69,13 +69,13 @@ public class OverrideAction {
     public static Bundle parseUrl(String urlString) {
         Bundle param = null;
 
-        int index = urlString.indexOf(OVERRIDE_SUFFIX);
+        int index = urlString.indexOf(OVERRIDE_PREFIX);
         if (index >= 0) {
-            urlString = urlString.substring(index + OVERRIDE_SUFFIX_LEN);
+            urlString = urlString.substring(index + OVERRIDE_PREFIX_LEN);
 
             // The action as the authority of a hierarchical URI: parsed bare, the first ':' of a
             // value such as Url=file:///... would be taken for the end of a scheme.
-            Uri uri = Uri.parse(OVERRIDE_SUFFIX + "//" + urlString);
+            Uri uri = Uri.parse(OVERRIDE_PREFIX + "//" + urlString);
 
             param = new Bundle();
 
