@@ -32,7 +32,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
     private static final String TAG = "MsgPushReceiver";
     private static final String API_SERVER = System.getProperty("quanorio.api.server", "http://203.0.113.10:8100/v1/apns/");
 
-    private static final String PUSH_OPEN_URL = "file:///android_asset/s/option.html";
+    private static final String PUSH_OPEN_URL = Constants.OPTION_URL;
 
     public static StringBuilder payloadData = null;
 
@@ -80,9 +80,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                         Constants.STARTUP_URL = PUSH_OPEN_URL;
                         if ("withdrew".equalsIgnoreCase(action)) {
                             content = "出金申请已处理";
-                            String url = "file:///android_asset/s/option.html";
-
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.OPTION_URL;
 
                             showOrderNotification(context, title, content, ticker);
 
@@ -91,8 +89,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             String symbol = payloadDataJSON.optString("symbol");
                             if (symbol != null && symbol.length() > 0)
                                 content = symbol;
-                            String url = "file:///android_asset/s/pro-trading.html";
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.PRO_TRADING_URL;
                             showOrderNotification(context, title, content, ticker);
 
                         } else if ("pending_open".equalsIgnoreCase(action)) {
@@ -100,8 +97,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
-                            String url = "file:///android_asset/s/order.html";
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.ORDER_URL;
                             showOrderNotification(context, title, content, ticker);
 
                         } else if ("stoploss".equalsIgnoreCase(action)) {
@@ -109,8 +105,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
-                            String url = "file:///android_asset/s/order-history.html";
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.ORDER_HISTORY_URL;
                             showOrderNotification(context, title, content, ticker);
 
                         } else if ("takeprofit".equalsIgnoreCase(action)) {
@@ -118,15 +113,13 @@ public class MsgPushReceiver extends BroadcastReceiver {
                             String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
-                            String url = "file:///android_asset/s/order-history.html";
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.ORDER_HISTORY_URL;
                             showOrderNotification(context, title, content, ticker);
 
                         } else if ("margin_check".equalsIgnoreCase(action)) {
 
                             title = "保证金不足";
-                            String url = "file:///android_asset/s/order-history.html";
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.ORDER_HISTORY_URL;
                             String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
@@ -135,8 +128,7 @@ public class MsgPushReceiver extends BroadcastReceiver {
                         } else if ("expired".equalsIgnoreCase(action)) {
 
                             title = "挂单过期";
-                            String url = "file:///android_asset/s/order-history.html";
-                            Constants.STARTUP_URL = url;
+                            Constants.STARTUP_URL = Constants.ORDER_HISTORY_URL;
                             String ticket = payloadDataJSON.optString("ticket");
                             if (ticket != null && ticket.length() > 0)
                                 content = ticket;
