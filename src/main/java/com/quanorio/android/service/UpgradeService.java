@@ -209,12 +209,12 @@ public final class UpgradeService {
         request.setMimeType(MIMETYPE_APP);
         request.allowScanningByMediaScanner();
 
-        File dstDir = new File(Constants.EXTERNAL_DIR + ".bshero/ver");
+        File dstDir = new File(Constants.EXTERNAL_DIR + Constants.UPGRADE_DIR);
         if (!dstDir.exists()) {
             dstDir.mkdirs();
         }
 
-        request.setDestinationInExternalPublicDir(".bshero/ver", fileName);
+        request.setDestinationInExternalPublicDir(Constants.UPGRADE_DIR, fileName);
 
         // get download service and enqueue file
         final DownloadManager dm = (DownloadManager) mContext
@@ -268,8 +268,7 @@ public final class UpgradeService {
             switch (msg.what) {
             case EVENT_NET_CHECK_UPDATE:
                 // Checked before taking the lock, so stop() never waits on the network.
-                boolean hasNewVersion;
-                hasNewVersion = service.checkVersion();
+                boolean hasNewVersion = service.checkVersion();
                 synchronized (UpgradeService.class) {
                     if (service.mHandler == this) {
                         if (hasNewVersion) {
