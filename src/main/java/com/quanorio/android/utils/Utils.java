@@ -155,8 +155,7 @@ public class Utils {
 				new String[]{filePath}, null);
 		if (cursor != null && cursor.moveToFirst()) {
 			int id = cursor.getInt(0);
-			Uri baseUri = Uri.parse("content://media/external/images/media");
-			uri = Uri.withAppendedPath(baseUri, "" + id);
+			uri = Uri.withAppendedPath(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, "" + id);
 		} else if (imageFile.exists()) {
 			ContentValues values = new ContentValues();
 			values.put(MediaStore.Images.Media.DATA, filePath);
@@ -232,7 +231,7 @@ public class Utils {
 		}
 
 		File file = new File(CACHE_BASE, imageName);
-		// Every call shown passes false, so an existing file is kept.
+		// Every call passes false, so an existing file is kept.
 		if (isDeleted) {
 			file.delete();
 		}
