@@ -145,9 +145,7 @@ public class AndroidRTMPPlayClient extends RTMPPlayClient {
 			rawByte[0] = dst[2];
 			rawByte[1] = dst[3];
 
-			byte[] csd = rawByte;
-
-			ByteBuffer audioSpecificConfig = ByteBuffer.wrap(csd);
+			ByteBuffer audioSpecificConfig = ByteBuffer.wrap(rawByte);
 
 			initCodecAndAudioTrack("audio/mp4a-latm", sampleRate, audioSpecificConfig);
 
@@ -179,8 +177,7 @@ public class AndroidRTMPPlayClient extends RTMPPlayClient {
 				int outputBufferId = codec.dequeueOutputBuffer(info, 0);
 				if (outputBufferId >= 0) {
 					// outputBuffer is ready to be processed or rendered.
-					int outputBufIndex = outputBufferId;
-					ByteBuffer buf = codecOutputBuffers[outputBufIndex];
+					ByteBuffer buf = codecOutputBuffers[outputBufferId];
 
 					final byte[] chunk = new byte[info.size];
 
@@ -190,7 +187,7 @@ public class AndroidRTMPPlayClient extends RTMPPlayClient {
 						audioTrack.write(chunk, 0, chunk.length);
 					}
 					// Must follow the copy, because the buffer goes back to the codec here.
-					codec.releaseOutputBuffer(outputBufIndex, false);
+					codec.releaseOutputBuffer(outputBufferId, false);
 					if ((info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0) {
 						Log.d(TAG, "saw output EOS.");
 					}

@@ -12,7 +12,6 @@ import org.red5.server.messaging.IMessage;
 import org.red5.client.net.rtmp.INetStreamEventHandler;
 import org.red5.client.net.rtmp.RTMPClient;
 import org.red5.server.net.rtmp.event.AudioData;
-import org.red5.server.net.rtmp.event.IRTMPEvent;
 import org.red5.server.net.rtmp.event.Notify;
 import org.red5.server.net.rtmp.event.VideoData;
 import org.red5.server.api.service.IPendingServiceCall;
@@ -153,8 +152,6 @@ public class RTMPPlayClient implements INetStreamEventHandler, IPendingServiceCa
 	/** {@inheritDoc} */
 	@Override
 	public void dispatchEvent(IEvent event) {
-		IRTMPEvent rtmpEvent = (IRTMPEvent) event;
-
         // Event types other than audio and video are ignored.
         if (event instanceof AudioData) {
         	audioDataReceived((AudioData) event);
